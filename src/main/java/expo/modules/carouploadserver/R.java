@@ -1,0 +1,5 @@
+package expo.modules.carouploadserver;
+
+public final class R {
+  private R() { }
+}
