@@ -76,8 +76,24 @@ class UploadServerTest {
     assertEquals(403, refused.status)
     assertTrue(refused.text.contains("\"error\":\"quota\""))
     assertEquals("quota", app.events("onUploadFailed").single()["reason"])
+    assertTrue(http(port, "/").text.contains("已达免费额度（50 张）"))
     assertEquals(50, File(app.context.filesDir, "caro-p2p").listFiles()!!.size)
     assertEquals(50, app.context.getSharedPreferences("caro-frame-prefs", Context.MODE_PRIVATE).getInt("scan_upload_used", 0))
+  }
+
+  @Test
+  fun uploadPageExifrAndWeatherIcons() {
+    val port = app.startServer()
+    val page = http(port, "/")
+    assertEquals(200, page.status)
+    assertTrue(page.text.contains("<div class=\"quota\">免费版剩余 50 张</div>"))
+    assertTrue(page.text.contains("<script src=\"/exifr.js\"></script>"))
+    val exifr = http(port, "/exifr.js")
+    assertTrue(exifr.body.contentEquals(File("node_modules/exifr/dist/lite.umd.js").readBytes()))
+    val icon = http(port, "/wx/day_sunny.png")
+    assertEquals("image/png", icon.type)
+    assertEquals("PNG", String(icon.body, 1, 3, Charsets.US_ASCII))
+    assertEquals(404, http(port, "/wx/tornado.png").status)
   }
 
   @Test
