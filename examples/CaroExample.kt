@@ -36,7 +36,7 @@ class CaroExample {
     if (!files.isNullOrEmpty()) {
       val manifest = JSONArray()
       files.sortedBy { it.name }.forEachIndexed { i, f ->
-        manifest.put(JSONObject().put("id", "p$i").put("uri", f.toURI().toString()).put("name", f.name).put("mtime", f.lastModified()))
+        manifest.put(JSONObject().put("id", "p$i").put("uri", "file://" + f.absolutePath).put("name", f.name).put("mtime", f.lastModified()))
       }
       println("相框清单：${caro.call("setFrameManifest", manifest.toString())}")
     }
