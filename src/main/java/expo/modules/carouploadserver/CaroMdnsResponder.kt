@@ -242,15 +242,21 @@ internal class CaroMdnsResponder private constructor(
 
       if (isHit) {
         matchedCount++
-        // 应答 RR Name 用压缩指针指向请求 QNAME（偏移 12 起），省掉重复拷贝
-        val question = buf.copyOfRange(qNameOffset, off)
+        // 应答 RR Name 用压缩指针指向请求 QNAME（偏移 12 起），省掉重复拷贝。
+        // QNAME 里带压缩指针时（长度不等于逐标签写出的 name.length + 2）按标签重新写出：指针在应答包里会指到别处
+        val qName = buf.copyOfRange(qNameOffset, off - 4)
+        val question = (if (qName.size == nameRead.name.length + 2) qName else nameRead.name.split('.').fold(ByteArray(0)) { acc, label ->
+          acc + label.length.toByte() + label.toByteArray(Charsets.ISO_8859_1)
+        } + 0.toByte()) + buf.copyOfRange(off - 4, off)
         // QCLASS 置为 IN=1，去掉 QU 位
         question[question.size - 2] = 0
         question[question.size - 1] = 1
         val reply = buildAnswer(question, ip)
         answerCount++
         println("[CaroMdns] answer name=$normalized -> ${ipStr ?: "?"} (query from ${pkt.address?.hostAddress}:${pkt.port})")
-        if (sendReply(ds, reply, pkt.address, pkt.port)) replies++
+        // 一次性解析器（不从 5353 发出）只认回显了查询 ID 的单播应答；多播那份保持 ID=0
+        val unicastReply = if (pkt.port != PORT) reply.copyOf().also { it[0] = buf[0]; it[1] = buf[1] } else reply
+        if (sendReply(ds, unicastReply, pkt.address, pkt.port)) replies++
         // 查询不是从 5353 发出时，另外多播一份给其它监听者
         if (pkt.port != PORT) sendReply(ds, reply, group, PORT)
       }

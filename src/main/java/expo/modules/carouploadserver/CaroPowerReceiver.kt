@@ -47,8 +47,8 @@ class CaroPowerReceiver : BroadcastReceiver() {
 
     println("[CaroPower] 检测到充电接入，尝试拉起 MainActivity")
 
-    // The overlay check only feeds the logs. startActivity is attempted whether or not the
-    // permission is granted.
+    // startActivity is attempted whether or not the overlay permission is granted. Without it,
+    // Android 10+ drops a launch from the background silently, so that case is treated as refused.
     val hasOverlay = Settings.canDrawOverlays(context)
     println("[CaroPower] overlay 权限=$hasOverlay")
 
@@ -59,9 +59,12 @@ class CaroPowerReceiver : BroadcastReceiver() {
       putExtra(EXTRA_FROM_POWER, true)
     }
 
-    // 尝试直接 startActivity（在无 overlay 权限的后台会被系统拒绝，但仍做尝试避免无效发通知）
+    // 尝试直接 startActivity（无 overlay 权限的后台在 Android 10+ 会被系统静默拦截、不抛异常，按被拒处理改发通知）
     try {
       context.startActivity(launch)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasOverlay && !appForeground) {
+        throw IllegalStateException("后台启动被系统静默拦截")
+      }
       println("[CaroPower] startActivity 成功")
     } catch (e: Exception) {
       println("[CaroPower] startActivity 被拒：${e.javaClass.simpleName} ${e.message}")

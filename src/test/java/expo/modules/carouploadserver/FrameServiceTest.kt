@@ -38,18 +38,24 @@ class FrameServiceTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  /** Sends a DNS query for an A record to the responder; the address answered, or null. */
-  private fun queryA(name: String): String? = DatagramSocket().use { socket ->
-    val q = java.io.ByteArrayOutputStream()
-    q.write(byteArrayOf(0x12, 0x34, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-    for (label in name.split(".")) { q.write(label.length); q.write(label.toByteArray()) }
-    q.write(byteArrayOf(0, 0, 1, 0, 1))
+  private fun labels(name: String) = java.io.ByteArrayOutputStream().apply {
+    for (label in name.split(".")) { write(label.length); write(label.toByteArray()) }
+    write(0)
+  }.toByteArray()
+
+  /** Sends a DNS query with ID 0x1234 from an ephemeral port to the responder; its reply, or null. */
+  private fun query(vararg questions: ByteArray): ByteArray? = DatagramSocket().use { socket ->
+    val q = byteArrayOf(0x12, 0x34, 0, 0, 0, questions.size.toByte(), 0, 0, 0, 0, 0, 0) + questions.reduce(ByteArray::plus)
     socket.soTimeout = 1500
-    socket.send(DatagramPacket(q.toByteArray(), q.size(), InetAddress.getByName("192.168.77.2"), 5353))
+    socket.send(DatagramPacket(q, q.size, InetAddress.getByName("192.168.77.2"), 5353))
     val reply = DatagramPacket(ByteArray(512), 512)
     try { socket.receive(reply) } catch (e: SocketTimeoutException) { return null }
-    InetAddress.getByAddress(reply.data.copyOfRange(reply.length - 4, reply.length)).hostAddress
+    reply.data.copyOf(reply.length)
   }
+
+  /** The address that an A query for [name] gets back, or null. */
+  private fun queryA(name: String): String? =
+    query(labels(name) + byteArrayOf(0, 1, 0, 1))?.let { InetAddress.getByAddress(it.copyOfRange(it.size - 4, it.size)).hostAddress }
 
   @Test
   fun frameServiceNotificationMdnsAndStop() {
@@ -73,6 +79,10 @@ class FrameServiceTest {
     assertEquals("192.168.77.2", queryA("c.local"))
     assertNull(queryA("other.local"))
     assertEquals(3L, (app.call("frameDiag")["mdnsQueries"] as Number).toLong())
+    // a one-shot resolver gets its ID back, and a question name compressed into the one before is spelled out
+    val reply = query(labels("c.local") + byteArrayOf(0, 28, 0, 1), byteArrayOf(4) + "caro".toByteArray() + byteArrayOf(0xC0.toByte(), 14, 0, 1, 0, 1))!!
+    assertEquals(listOf<Byte>(0x12, 0x34), reply.take(2))
+    assertEquals(labels("caro.local").toList(), reply.copyOfRange(12, 24).toList())
 
     app.call("setFrameEnabled", false)
     assertEquals(CaroFrameService::class.java.name, shadowApp.nextStoppedService.component!!.className)
@@ -100,6 +110,8 @@ class FrameServiceTest {
     val launch = shadowApp.nextStartedActivity
     assertEquals(MainActivity::class.java.name, launch.component!!.className)
     assertTrue(launch.getBooleanExtra("caro.fromPower", false))
+    val notifications = shadowOf(app.context.getSystemService(android.app.NotificationManager::class.java))
+    assertTrue(notifications.allNotifications.isEmpty())
 
     broadcast(Intent.ACTION_POWER_DISCONNECTED)
     assertEquals(listOf(mapOf("action" to "home")), app.events("onPowerEvent"))
@@ -109,6 +121,11 @@ class FrameServiceTest {
     broadcast(Intent.ACTION_POWER_DISCONNECTED)
     assertEquals(1, app.events("onPowerEvent").size)
     assertNull(shadowApp.nextStartedActivity)
+
+    // in the background Android 10+ drops the launch without a word, so the full-screen notification is posted
+    app.activity.pause().stop()
+    broadcast(Intent.ACTION_POWER_CONNECTED)
+    assertEquals("已通电，轻触打开相框", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
   }
 
   @Test
