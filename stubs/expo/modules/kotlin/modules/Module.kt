@@ -14,7 +14,6 @@ abstract class Module {
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, (List<Any?>) -> Any?>,
   val onCreate: (() -> Unit)?,
   val onDestroy: (() -> Unit)?,
@@ -29,7 +28,6 @@ inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): M
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = ArrayList<String>()
   val functions = LinkedHashMap<String, (List<Any?>) -> Any?>()
   private var onCreate: (() -> Unit)? = null
   private var onDestroy: (() -> Unit)? = null
@@ -38,7 +36,8 @@ class ModuleDefinitionBuilder {
 
   fun Name(name: String) { this.name = name }
 
-  fun Events(vararg names: String) { events.addAll(names) }
+  /** The JS side here takes any event name, so the declared list is not kept. */
+  fun Events(vararg names: String) {}
 
   fun OnCreate(body: () -> Unit) { onCreate = body }
 
@@ -60,7 +59,7 @@ class ModuleDefinitionBuilder {
     }
   }
 
-  fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onForeground, onBackground)
+  fun build() = ModuleDefinitionData(name, functions, onCreate, onDestroy, onForeground, onBackground)
 
   /** JS numbers arrive as doubles: they become the Kotlin number type that the function takes. */
   fun convert(value: Any?, type: Class<*>): Any? = when {
