@@ -777,8 +777,9 @@ class CaroUploadServerModule : Module() {
       entry
     }
 
-    // A missing or non-numeric w gives 1280, then it is clamped, so w=10000 serves 4096.
-    val w = query["w"]?.trim()?.toIntOrNull() ?: 1280
+    // A missing or non-numeric w gives FRAME_THUMB_DEFAULT_W, then it is clamped, so w=10000
+    // serves 4096.
+    val w = query["w"]?.trim()?.toIntOrNull() ?: FRAME_THUMB_DEFAULT_W
     val longEdge = w.coerceIn(64, 4096)
     val cacheFile = thumbCacheFile(ctx, id, longEdge)
     // A non-empty cache file is reused unless it is older than the entry's mtime. An mtime of 0 or
@@ -827,8 +828,8 @@ class CaroUploadServerModule : Module() {
       stream.use { input -> FileOutputStream(tmp).use { input.copyTo(it, 128 * 1024) } }
       val srcLen = tmp.length()
       if (srcLen <= 0) return 500 to "源文件是空的：${entry.name.ifEmpty { entry.id }}"
-      // The limit is 41,943,040 bytes and is checked only after the full copy.
-      if (srcLen > 40L * 1024 * 1024) return 500 to "源文件超过 40MB，已跳过：${entry.name.ifEmpty { entry.id }}"
+      // The limit, FRAME_MAX_SRC_BYTES, is checked only after the full copy.
+      if (srcLen > FRAME_MAX_SRC_BYTES) return 500 to "源文件超过 40MB，已跳过：${entry.name.ifEmpty { entry.id }}"
       if (!transcodeToJpeg(tmp, target, width, 80)) {
         return 500 to "解码失败（可能是 HEIC 或损坏的图片）：${entry.name.ifEmpty { entry.id }}"
       }
@@ -888,7 +889,7 @@ class CaroUploadServerModule : Module() {
   // 路径：cacheDir/frame-thumbs/<id>@<width>.jpg。
   // 上限 1500 张 / 1200MB，超出时由 sweepThumbCache 按修改时间从旧到新删。
   private fun thumbCacheFile(ctx: Context, id: String, width: Int): File {
-    val dir = File(ctx.cacheDir, "frame-thumbs").also { it.mkdirs() }
+    val dir = File(ctx.cacheDir, FRAME_THUMB_DIR).also { it.mkdirs() }
     // The width is part of the name, so each requested width is cached separately.
     return File(dir, "$id@$width.jpg")
   }
@@ -900,18 +901,18 @@ class CaroUploadServerModule : Module() {
     if (!force && now - lastThumbSweep < 60_000L) return
     lastThumbSweep = now
     val ctx = appContext.reactContext ?: return
-    val dir = File(ctx.cacheDir, "frame-thumbs")
+    val dir = File(ctx.cacheDir, FRAME_THUMB_DIR)
     // Files ending in .tmp are neither counted toward the limits nor deleted here.
     val files = (dir.listFiles() ?: return).filter {
       it.isFile && !it.name.endsWith(".tmp")
     }.toMutableList()
     var totalBytes = files.sumOf { it.length() }
-    if (files.size <= 1500 && totalBytes <= 1200L * 1024 * 1024) return
+    if (files.size <= FRAME_THUMB_MAX_FILES && totalBytes <= FRAME_THUMB_MAX_BYTES) return
     var deleted = 0
     for (f in files.sortedBy { it.lastModified() }) {
       // Both limits are rechecked before each oldest-first delete. A file leaves the count only
       // when its delete succeeds, so undeletable files keep the loop running to the end.
-      if (files.size <= 1500 && totalBytes <= 1200L * 1024 * 1024) break
+      if (files.size <= FRAME_THUMB_MAX_FILES && totalBytes <= FRAME_THUMB_MAX_BYTES) break
       val sz = f.length()
       if (f.delete()) {
         deleted++
@@ -940,7 +941,7 @@ class CaroUploadServerModule : Module() {
     val photos = org.json.JSONArray()
     val dims = org.json.JSONArray()
     for (e in entries) {
-      photos.put("/photos/${e.id}?w=1280")
+      photos.put("/photos/${e.id}?w=$FRAME_THUMB_DEFAULT_W")
       dims.put(org.json.JSONArray().put(e.w).put(e.h)) // 宽高，未知时为 0
     }
     val obj = org.json.JSONObject().put("photos", photos).put("dims", dims).put("count", entries.size)
@@ -1063,7 +1064,7 @@ class CaroUploadServerModule : Module() {
           .put("mtime", e.mtime).put("w", e.w).put("h", e.h)
           .put("localUri", e.localUri))
       }
-      val final = File(dir, "manifest.json")
+      val final = File(dir, FRAME_MANIFEST_FILE)
       final.writeText(arr.toString(), Charsets.UTF_8)
     } catch (e: Exception) { println("[CaroUploadServer] 副屏清单落盘失败：${e.message}") }
   }
@@ -1076,7 +1077,7 @@ class CaroUploadServerModule : Module() {
       if (frameLoadedFromDisk) return
       frameLoadedFromDisk = true
       val ctx = appContext.reactContext ?: return
-      val f = File(File(ctx.filesDir, "caro-frame"), "manifest.json")
+      val f = File(File(ctx.filesDir, FRAME_DIR), FRAME_MANIFEST_FILE)
       if (!f.isFile) return
       try {
         frameEntries = parseFrameManifest(f.readText(Charsets.UTF_8))
@@ -1093,10 +1094,10 @@ class CaroUploadServerModule : Module() {
    */
   private fun cleanupLegacySnapshotPhotos() {
     val ctx = appContext.reactContext ?: return
-    val root = File(ctx.filesDir, "caro-frame")
+    val root = File(ctx.filesDir, FRAME_DIR)
     var removed = 0; var bytes = 0L
     (root.listFiles() ?: emptyArray()).forEach { f ->
-      if (f.isFile && f.name != "manifest.json" && f.extension.lowercase() in FRAME_EXTS) {
+      if (f.isFile && f.name != FRAME_MANIFEST_FILE && f.extension.lowercase() in FRAME_EXTS) {
         bytes += f.length(); if (f.delete()) removed++
       }
     }
@@ -1125,9 +1126,9 @@ class CaroUploadServerModule : Module() {
       if (ip.isNotEmpty()) {
         lastClientIp = ip; lastRequestAt = now
         ipLastSeen[ip] = now
-        // Pruning runs only once more than 32 IPs are tracked, dropping those idle over 600_000 ms
-        // (10 minutes), so the map can still exceed 32 if all are recent.
-        if (ipLastSeen.size > 32) ipLastSeen.entries.removeAll { now - it.value > 600_000L }
+        // Pruning runs only once more than 32 IPs are tracked, dropping those idle over
+        // CLIENT_TTL_MS (10 minutes), so the map can still exceed 32 if all are recent.
+        if (ipLastSeen.size > 32) ipLastSeen.entries.removeAll { now - it.value > CLIENT_TTL_MS }
       }
     }
   }
@@ -1137,15 +1138,15 @@ class CaroUploadServerModule : Module() {
     synchronized(statsLock) {
       // Expired IPs are always pruned here, and the snapshot is copied under the lock so the sort
       // below runs outside it.
-      ipLastSeen.entries.removeAll { now - it.value > 600_000L }
+      ipLastSeen.entries.removeAll { now - it.value > CLIENT_TTL_MS }
       list = ipLastSeen.map { it.key to it.value }
     }
-    // At most 8 IPs are returned, most recently seen first.
-    return list.sortedByDescending { it.second }.take(8).map { it.first }
+    // At most DIAG_MAX_CLIENTS IPs are returned, most recently seen first.
+    return list.sortedByDescending { it.second }.take(DIAG_MAX_CLIENTS).map { it.first }
   }
 
   private fun thumbCacheBytes(ctx: Context): Long = try {
-    File(ctx.cacheDir, "frame-thumbs").listFiles()?.filter { f -> f.isFile }?.sumOf { f -> f.length() } ?: 0L
+    File(ctx.cacheDir, FRAME_THUMB_DIR).listFiles()?.filter { f -> f.isFile }?.sumOf { f -> f.length() } ?: 0L
   } catch (_: Exception) { 0L }
 
   /** 副屏诊断快照。 */
@@ -1268,9 +1269,9 @@ class CaroUploadServerModule : Module() {
 
   private fun weatherPayload(): ByteArray = synchronized(weatherLock) {
     val json = weatherJson
-    // Cached weather older than 7_200_000 ms (2 hours), or never set, is replaced by
+    // Cached weather older than WEATHER_PUSH_TTL_MS (2 hours), or never set, is replaced by
     // WEATHER_ERROR.
-    if (json != null && System.currentTimeMillis() - weatherAt <= 7_200_000L) json else WEATHER_ERROR
+    if (json != null && System.currentTimeMillis() - weatherAt <= WEATHER_PUSH_TTL_MS) json else WEATHER_ERROR
   }
 
   @Volatile private var mdnsRetryThread: Thread? = null
@@ -1337,7 +1338,7 @@ class CaroUploadServerModule : Module() {
   private fun frameSuffix(): String = ""
 
   private fun frameDir(ctx: Context): File {
-    val file = File(ctx.filesDir, "caro-frame")
+    val file = File(ctx.filesDir, FRAME_DIR)
     file.mkdirs()
     return file
   }
@@ -1437,11 +1438,10 @@ class CaroUploadServerModule : Module() {
     mdnsRetryThread?.takeIf { it.isAlive }?.let { return }
     val appCtx = ctx.applicationContext
     val t = Thread({
-      val maxAttempts = 20
-      for (i in 1..maxAttempts) {
-        // At most 20 attempts, 30 s apart, which is about 10 minutes. The interrupt from
-        // stopMdnsRetry wakes the sleep and ends the loop.
-        try { Thread.sleep(30_000) } catch (_: InterruptedException) { break }
+      for (i in 1..MDNS_RETRY_MAX) {
+        // At most MDNS_RETRY_MAX attempts, MDNS_RETRY_MS apart, which is about 10 minutes. The
+        // interrupt from stopMdnsRetry wakes the sleep and ends the loop.
+        try { Thread.sleep(MDNS_RETRY_MS) } catch (_: InterruptedException) { break }
         if (!CaroFrameService.running) break  // 服务停了就没意义重试
         if (CaroMdnsResponder.start(appCtx) { lanAddress() }) {
           println("[CaroMdns] 第 $i 次重试成功")
@@ -1573,7 +1573,7 @@ class CaroUploadServerModule : Module() {
     runCatching {
       // A missing directory yields null and 0 deleted. Subdirectories and files that fail to
       // delete are not counted.
-      File(ctx.cacheDir, "frame-thumbs").listFiles()?.forEach { f ->
+      File(ctx.cacheDir, FRAME_THUMB_DIR).listFiles()?.forEach { f ->
         if (f.isFile && f.delete()) deleted++
       }
     }
@@ -1599,16 +1599,16 @@ class CaroUploadServerModule : Module() {
   private fun clearFramePhotos(): Int {
     val ctx = appContext.reactContext ?: return 0
     var n = 0
-    val dir = File(ctx.filesDir, "caro-frame")
+    val dir = File(ctx.filesDir, FRAME_DIR)
     dir.listFiles()?.forEach { f ->
-      if (f.isFile && f.name != "manifest.json") {
+      if (f.isFile && f.name != FRAME_MANIFEST_FILE) {
         if (f.delete()) n++
       } else if (f.isDirectory) {
         f.deleteRecursively()
       }
     }
     // 清缩略图缓存目录
-    try { File(ctx.cacheDir, "frame-thumbs").listFiles()?.forEach { it.delete() } } catch (_: Throwable) {}
+    try { File(ctx.cacheDir, FRAME_THUMB_DIR).listFiles()?.forEach { it.delete() } } catch (_: Throwable) {}
     return n
   }
 
@@ -1662,7 +1662,7 @@ class CaroUploadServerModule : Module() {
         input.use { i -> FileOutputStream(file).use { o -> i.copyTo(o, 128 * 1024) } }
         // The size is only known after the full copy. Empty results and results over 40 MB are
         // deleted and count as failures.
-        if (file.length() <= 0 || file.length() > (40L * 1024 * 1024)) {
+        if (file.length() <= 0 || file.length() > FRAME_MAX_SRC_BYTES) {
           file.delete(); return null  // 空文件或超过 40MB 的文件不收
         }
         return file
@@ -1671,9 +1671,9 @@ class CaroUploadServerModule : Module() {
       val srcTmp = File(ctx.cacheDir, "caro-frame-src-${System.nanoTime()}.bin")
       try {
         input.use { i -> srcTmp.outputStream().use { o -> i.copyTo(o, 128 * 1024) } }
-        val out: File? = if (srcTmp.length() > 40 * 1024 * 1024) null else {
+        val out: File? = if (srcTmp.length() > FRAME_MAX_SRC_BYTES) null else {
           val t = uniqueTarget(dir, "$baseName.jpg")
-          if (transcodeToJpeg(srcTmp, t, maxWidth = 2560, quality = 88)) t else null
+          if (transcodeToJpeg(srcTmp, t, maxWidth = FRAME_TRANSCODE_MAX_W, quality = 88)) t else null
         }
         return out
       } finally {
