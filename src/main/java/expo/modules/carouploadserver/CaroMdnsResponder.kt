@@ -360,9 +360,7 @@ internal class CaroMdnsResponder private constructor(
   private class NameRead(val name: String, val next: Int)
 
   private fun u16(buf: ByteArray, i: Int): Int {
-    /**
-     * Out-of-range reads return -1 instead of throwing.
-     */
+    // Out-of-range reads return -1 instead of throwing.
     if (i + 1 >= buf.size) return -1
     return ((buf[i].toInt() and 0xFF) shl 8) or (buf[i + 1].toInt() and 0xFF)
   }

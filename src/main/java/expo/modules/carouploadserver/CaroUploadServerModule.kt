@@ -389,8 +389,7 @@ class CaroUploadServerModule : Module() {
     // 同时存一份到系统相册
     saveToPublicPictures(ctx, bytes, ext)
 
-    val info = "[CaroUploadServer] 收到照片 ${outFile.name}（${bytes.size} 字节） takenAt=$takenAt lat=$lat lng=$lng"
-    println(info)
+    println("[CaroUploadServer] 收到照片 ${outFile.name}（${bytes.size} 字节） takenAt=$takenAt lat=$lat lng=$lng")
 
     sendEvent("onUpload", mapOf(
       "fileName" to outFile.name,
@@ -470,7 +469,7 @@ class CaroUploadServerModule : Module() {
         if (!iface.isUp || iface.isLoopback) continue
         val name = iface.name.lowercase()
         // 网卡基础分：0=wlan/eth 物理网卡；1=AP/热点；50=其他；90=虚拟/代理（tun/ppp/rmnet）
-        val netIf = when {
+        val ifaceScore = when {
           name.startsWith("wlan") || name.startsWith("eth") -> 0
           name.startsWith("ap") || name.startsWith("swlan") -> 1
           name.startsWith("tun") || name.startsWith("ppp") || name.startsWith("rmnet") -> 90
@@ -483,21 +482,20 @@ class CaroUploadServerModule : Module() {
             val ip = a.hostAddress ?: continue
             if (ip.startsWith("169.254.")) continue
             // 地址分：192.168.* > 10.* > 其他 > 172.*。先按网卡分大类，再按网段排同类。
-            val sub = when {
+            val addrScore = when {
               ip.startsWith("192.168.") -> 0
               ip.startsWith("10.") -> 1
               ip.startsWith("172.") -> 30
               else -> 20
             }
-            candidates.add(ip to netIf * 100 + sub)
+            candidates.add(ip to ifaceScore * 100 + addrScore)
           }
         }
       }
     } catch (e: Exception) {
       println("[CaroUploadServer] 取局域网 IP 失败：${e.message}")
     }
-    val pick = candidates.minByOrNull { it.second }?.first
-    return pick
+    return candidates.minByOrNull { it.second }?.first
   }
 
   private fun writeWeatherIcon(client: Socket, rawName: String) {
@@ -596,13 +594,13 @@ class CaroUploadServerModule : Module() {
     }
     if (assetName == "caro-h5.html") {
       val quota = quotaBannerText(ctx)
-      val withQuota = String(bytes, Charsets.UTF_8)
+      val page = String(bytes, Charsets.UTF_8)
       // Every placeholder is replaced. Without one, the banner goes after the first literal
       // "<body>". If neither is found, the page goes out unchanged.
-      val patched = if (withQuota.contains("%QUOTA%")) {
-        withQuota.replace("%QUOTA%", quota)
+      val patched = if (page.contains("%QUOTA%")) {
+        page.replace("%QUOTA%", quota)
       } else {
-        withQuota.replaceFirst(
+        page.replaceFirst(
           "<body>",
           "<body>\n<div style=\"margin:12px 16px;padding:8px 12px;border-radius:10px;" +
             "background:rgba(212,175,55,0.12);border:1px solid rgba(212,175,55,0.35);" +
@@ -759,7 +757,7 @@ class CaroUploadServerModule : Module() {
     }
 
     // 兜底补记尺寸：清单里的尺寸为 0 时，按需探测一次真实宽高并补记回清单。
-    val safeEntry = if (entry.w <= 0 || entry.h <= 0) {
+    val sizedEntry = if (entry.w <= 0 || entry.h <= 0) {
       val dims = probeImageSize(ctx, entry.uri, entry.localUri)
       if (dims != null) {
         val healed = entry.copy(w = dims.first, h = dims.second)
@@ -785,12 +783,12 @@ class CaroUploadServerModule : Module() {
     // A non-empty cache file is reused unless it is older than the entry's mtime. An mtime of 0 or
     // less accepts any cached file.
     if (cacheFile.isFile && cacheFile.length() > 0 &&
-      (safeEntry.mtime <= 0 || cacheFile.lastModified() >= safeEntry.mtime)
+      (sizedEntry.mtime <= 0 || cacheFile.lastModified() >= sizedEntry.mtime)
     ) {
       streamFile(client, cacheFile, "image/jpeg")
       return
     }
-    val built = buildFrameThumb(ctx, safeEntry, longEdge, cacheFile)
+    val built = buildFrameThumb(ctx, sizedEntry, longEdge, cacheFile)
     // A non-null result is treated as an error, sent as its status code and text. Null means the
     // thumbnail went to cacheFile.
     if (built != null) {
@@ -987,7 +985,6 @@ class CaroUploadServerModule : Module() {
 
   private fun parseFrameManifest(json: String): List<FrameEntry> {
     val out = ArrayList<FrameEntry>()
-    appContext.reactContext
     try {
       val arr = JSONArray(json)
       for (i in 0 until arr.length()) {
@@ -1064,8 +1061,7 @@ class CaroUploadServerModule : Module() {
           .put("mtime", e.mtime).put("w", e.w).put("h", e.h)
           .put("localUri", e.localUri))
       }
-      val final = File(dir, FRAME_MANIFEST_FILE)
-      final.writeText(arr.toString(), Charsets.UTF_8)
+      File(dir, FRAME_MANIFEST_FILE).writeText(arr.toString(), Charsets.UTF_8)
     } catch (e: Exception) { println("[CaroUploadServer] 副屏清单落盘失败：${e.message}") }
   }
 
@@ -1671,11 +1667,10 @@ class CaroUploadServerModule : Module() {
       val srcTmp = File(ctx.cacheDir, "caro-frame-src-${System.nanoTime()}.bin")
       try {
         input.use { i -> srcTmp.outputStream().use { o -> i.copyTo(o, 128 * 1024) } }
-        val out: File? = if (srcTmp.length() > FRAME_MAX_SRC_BYTES) null else {
+        return if (srcTmp.length() > FRAME_MAX_SRC_BYTES) null else {
           val t = uniqueTarget(dir, "$baseName.jpg")
           if (transcodeToJpeg(srcTmp, t, maxWidth = FRAME_TRANSCODE_MAX_W, quality = 88)) t else null
         }
-        return out
       } finally {
         // Runs on success, failure and exceptions alike, so the spooled source is always removed.
         runCatching { srcTmp.delete() }
