@@ -219,8 +219,8 @@ val FRAME_HTML: String = """<!DOCTYPE html>
   var NIGHT_CHECK_MS = 60000;
   var PREFETCH_COUNT = 5;
   var NIGHT_DISMISS_MS = 5 * 60 * 1000;
-  // v1.5：白天面板的尺寸基准改成 `min(innerWidth, innerHeight) * 0.055`
-  //（原来按 `innerWidth / 393`，iPad 2 上时钟被放到 76px，用户反馈偏大）。
+  // 白天面板的尺寸基准：`min(innerWidth, innerHeight) * 0.055`
+  //（按 `innerWidth / 393` 时，iPad 2 上时钟被放到 76px，用户反馈偏大）。
 
   var blurEl = document.getElementById("blurBg");
   var dimEl = document.getElementById("dim");
@@ -250,7 +250,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
   var nHintEl = document.getElementById("nHint");
   var msgEl = document.getElementById("msg");
 
-  // ── 能力探测（v1.4 修复：赋值再读回，别只看类型）──
+  // ── 能力探测（赋值再读回，别只看类型）──
   function supportsCssProp(prop, value) {
     var probe = document.createElement("div");
     if (!probe.style) { return false; }
@@ -314,7 +314,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
     night: queryParam("night") !== "0",
     n1: hhmm(queryParam("n1"), "2200"),
     n2: hhmm(queryParam("n2"), "0800"),
-    /** v1.5 信息块大小：s / m / l（默认 m，不进 URL） */
+    /** 信息块大小：s / m / l（默认 m，不进 URL） */
     sz: queryParam("sz") === "s" ? "s" : (queryParam("sz") === "l" ? "l" : "m")
   };
   var slideMs = OPTS.sec * 1000;
@@ -356,7 +356,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
   }
   function weekdayText(d) { return WEEKDAYS[d.getDay()]; }
 
-  // ── 尺寸：白天面板（v1.5：以 `min(w,h)` 为基准 + 信息块大小分级）──
+  // ── 尺寸：白天面板（以 `min(w,h)` 为基准 + 信息块大小分级）──
   //
   // 为什么不再用 `innerWidth / 393`：iPad 2 横屏 1024 宽时 k≈2.6，时钟被放大到 76px，
   // 用户反馈"这块偏大"。改成以屏幕**短边**为基准（横竖屏一致），并给出 小/中/大 三档：
@@ -584,7 +584,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
     xhr.send(null);
   }
 
-  // ── 留白模糊底图（v1.4：64 → 128 → 纯黑，且探测修好）──
+  // ── 留白模糊底图（64 → 128 → 纯黑）──
   function blurUrl(src, w) {
     if (/([?&])w=\d+/.test(src)) { return src.replace(/([?&])w=\d+/, "$1w=" + w); }
     return src + (src.indexOf("?") < 0 ? "?w=" + w : "&w=" + w);
@@ -837,12 +837,12 @@ val FRAME_HTML: String = """<!DOCTYPE html>
       }
     };
 
-    lastListAt = Date.now(); // v5.2：记录上次拉清单的时间（10 分钟补拉用）
+    lastListAt = Date.now(); // 记录上次拉清单的时间（10 分钟补拉用）
     xhr.open("GET", "/photos.json?v=" + (new Date()).getTime(), true);
     xhr.send(null);
   }
 
-  // ── v5.2：自适应轮询（上线即刷新）──
+  // ── 自适应轮询（上线即刷新）──
   //
   // 原来固定 60 秒拉一次 `/api/frame/settings`；刚打开/刚唤醒那 2 分钟内主机可能已经改过
   // 设置，用户要干等一分钟。现在：
@@ -869,7 +869,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
     }, interval);
   }
 
-  /** v5.2：立即刷新一次（唤醒/联网/bfcache 恢复）并延长 fast 窗口 */
+  /** 立即刷新一次（唤醒/联网/bfcache 恢复）并延长 fast 窗口 */
   function refreshNow() {
     bumpFastWindow();
     pollSettings();
@@ -887,7 +887,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
       try { data = JSON.parse(xhr.responseText); } catch (e) { data = null; }
       if (!data || data.error) { return; }
       applyServerSettings(data);
-      // v5.2：设置没变但图已经挂了 10 分钟以上 ⇒ 补拉一次清单
+      // 设置没变但图已经挂了 10 分钟以上 ⇒ 补拉一次清单
       if (started && (Date.now() - lastListAt) > LIST_REFRESH_MS) {
         loadList(false);
       }
@@ -919,7 +919,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
       OPTS.blur = data.blur;
       applyBlurVisibility();
     }
-    // v1.5：信息块大小变了 ⇒ 立刻重算白天面板尺寸（不重载页面）
+    // 信息块大小变了 ⇒ 立刻重算白天面板尺寸（不重载页面）
     if (typeof data.size === "string") {
       var nextSz = data.size === "s" ? "s" : (data.size === "l" ? "l" : "m");
       if (nextSz !== OPTS.sz) {
@@ -983,7 +983,7 @@ val FRAME_HTML: String = """<!DOCTYPE html>
   tickClock();
   setInterval(tickClock, 1000);
   setInterval(updateNight, NIGHT_CHECK_MS);
-  // v5.2：boot —— 前 2 分钟 10 秒一轮，之后 60 秒；唤醒/联网/bfcache 恢复立即刷新
+  // boot —— 前 2 分钟 10 秒一轮，之后 60 秒；唤醒/联网/bfcache 恢复立即刷新
   fastUntil = Date.now() + 120000;
   pollSettings();
   schedulePoll();
