@@ -126,7 +126,7 @@ class CaroUploadServerModule : Module() {
     Function("clearLicense") { CaroLicense.clear(requireContext()) }
     Function("setPowerLaunch") { enabled: Boolean -> CaroPowerReceiver.setEnabled(requireContext(), enabled) }
     Function("setPowerOffAction") { action: String ->
-      requireContext().getSharedPreferences("caro-frame-prefs", Context.MODE_PRIVATE)
+      requireContext().getSharedPreferences(CaroFrameService.PREFS_NAME, Context.MODE_PRIVATE)
         .edit().putString(CaroPowerReceiver.KEY_POWER_OFF_ACTION, action).apply()
     }
   }
