@@ -533,14 +533,14 @@ class CaroUploadServerModule : Module() {
     try {
       if (android.os.Build.VERSION.SDK_INT < 29) {
         // Android 9 及以下：直接写外部公共目录（需 WRITE_EXTERNAL_STORAGE）
-        val dir = java.io.File(
+        val dir = File(
           android.os.Environment.getExternalStoragePublicDirectory(
             android.os.Environment.DIRECTORY_PICTURES,
           ),
           "Caro/扫码",
         )
         if (!dir.exists()) dir.mkdirs()
-        val f = java.io.File(dir, fileName)
+        val f = File(dir, fileName)
         f.writeBytes(bytes)
         println("[CaroUploadServer] 已写入公共目录 ${f.absolutePath}")
         return f.absolutePath
@@ -577,7 +577,7 @@ class CaroUploadServerModule : Module() {
       respond(client, 500, "text/plain", "no context".toByteArray())
       return
     }
-    val runtimeFile = java.io.File(ctx.filesDir, assetName)
+    val runtimeFile = File(ctx.filesDir, assetName)
     // A non-empty file in filesDir overrides the bundled asset. caro-h5.html always comes from the
     // asset.
     val hasRuntimeFile =
@@ -844,7 +844,7 @@ class CaroUploadServerModule : Module() {
     // 本地 localUri 优先，是普通文件就直接读
     if (entry.localUri.isNotEmpty()) {
       val p = try {
-        android.net.Uri.parse(entry.localUri).path ?: entry.localUri.removePrefix("file://")
+        Uri.parse(entry.localUri).path ?: entry.localUri.removePrefix("file://")
       } catch (e: Exception) { entry.localUri.removePrefix("file://") }
       val f = File(p)
       if (f.isFile) {
@@ -852,7 +852,7 @@ class CaroUploadServerModule : Module() {
       }
     }
     // An unparsable uri returns null, which the caller reports as 404.
-    val u = try { android.net.Uri.parse(entry.uri) } catch (e: Exception) { return null }
+    val u = try { Uri.parse(entry.uri) } catch (e: Exception) { return null }
     val scheme = u.scheme?.lowercase() ?: ""
     return when (scheme) {
       "http", "https" -> openHttpStream(entry)
@@ -875,7 +875,7 @@ class CaroUploadServerModule : Module() {
         runCatching { conn.disconnect() }
         null
       } else {
-        java.io.BufferedInputStream(conn.inputStream)
+        BufferedInputStream(conn.inputStream)
       }
     } catch (e: Exception) {
       println("[CaroUploadServer] 远程取图抛错：${entry.uri.take(80)}（${e.message}）")
@@ -936,13 +936,13 @@ class CaroUploadServerModule : Module() {
     // frameEntries is only ever replaced whole here, so this snapshot can be iterated outside the
     // lock.
     val entries = synchronized(frameLock) { frameEntries }
-    val photos = org.json.JSONArray()
-    val dims = org.json.JSONArray()
+    val photos = JSONArray()
+    val dims = JSONArray()
     for (e in entries) {
       photos.put("/photos/${e.id}?w=$FRAME_THUMB_DEFAULT_W")
-      dims.put(org.json.JSONArray().put(e.w).put(e.h)) // 宽高，未知时为 0
+      dims.put(JSONArray().put(e.w).put(e.h)) // 宽高，未知时为 0
     }
-    val obj = org.json.JSONObject().put("photos", photos).put("dims", dims).put("count", entries.size)
+    val obj = JSONObject().put("photos", photos).put("dims", dims).put("count", entries.size)
     if (entries.isEmpty()) obj.put("error", "主机没有照片或还没选来源")
     return obj.toString().toByteArray(Charsets.UTF_8)
   }
@@ -1054,9 +1054,9 @@ class CaroUploadServerModule : Module() {
     val ctx = appContext.reactContext ?: return
     try {
       val dir = frameDir(ctx)
-      val arr = org.json.JSONArray()
+      val arr = JSONArray()
       for (e in entries) {
-        arr.put(org.json.JSONObject()
+        arr.put(JSONObject()
           .put("id", e.id).put("uri", e.uri).put("name", e.name)
           .put("mtime", e.mtime).put("w", e.w).put("h", e.h)
           .put("localUri", e.localUri))
@@ -1209,8 +1209,8 @@ class CaroUploadServerModule : Module() {
 
   private fun frameDiagJson(): ByteArray {
     val m = frameDiagMap()
-    val obj = org.json.JSONObject()
-    val cl = org.json.JSONArray()
+    val obj = JSONObject()
+    val cl = JSONArray()
     (m["clients"] as? List<*>)?.forEach { cl.put(it ?: "") }
     obj.put("enabled", m["enabled"]); obj.put("url", m["url"]); obj.put("port", m["port"])
     obj.put("requests", m["requests"]); obj.put("lastClientIp", m["lastClientIp"])
@@ -1231,7 +1231,7 @@ class CaroUploadServerModule : Module() {
     return obj.toString().toByteArray(Charsets.UTF_8)
   }
 
-  private fun frameSettingsJson(): ByteArray = org.json.JSONObject()
+  private fun frameSettingsJson(): ByteArray = JSONObject()
     .put("sec", frameSec).put("fit", frameFit)
     .put("blur", frameBlur).put("sort", frameSort).put("size", frameSize)
     .put("clock", frameClock).put("wx", frameWx).put("night", frameNight)
@@ -1250,7 +1250,7 @@ class CaroUploadServerModule : Module() {
   /** 缓存推来的天气 JSON，供副屏读取。 */
   private fun setFrameWeather(json: String): Map<String, Any?> {
     // Invalid JSON returns ok=false and leaves the previously cached weather untouched.
-    val obj = try { org.json.JSONObject(json) } catch (e: Exception) { return mapOf("ok" to false, "error" to "bad json") }
+    val obj = try { JSONObject(json) } catch (e: Exception) { return mapOf("ok" to false, "error" to "bad json") }
     val bytes = obj.toString().toByteArray(Charsets.UTF_8)
     synchronized(weatherLock) { weatherJson = bytes; weatherAt = System.currentTimeMillis() }
     // A payload whose "error" flag is set is still cached and answered with ok=true, and the
