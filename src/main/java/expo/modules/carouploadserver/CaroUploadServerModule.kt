@@ -724,7 +724,7 @@ class CaroUploadServerModule : Module() {
 
   // ----------------------------------------------- 相框图流：清单 / 原图 / 缩略图
 
-  /** 处理 GET /photos/<id>：按 id 查清单取 uri → 读取 → 长边缩放 → JPEG。 */
+  /** 处理 GET /photos/<id>：按 id 查清单取 uri → 读取 → 按宽缩放 → JPEG。 */
   private fun handleFramePhoto(client: Socket, target: String, query: Map<String, String>) {
     val ctx = appContext.reactContext
     if (ctx == null) {
@@ -778,8 +778,8 @@ class CaroUploadServerModule : Module() {
     // A missing or non-numeric w gives FRAME_THUMB_DEFAULT_W, then it is clamped, so w=10000
     // serves 4096.
     val w = query["w"]?.trim()?.toIntOrNull() ?: FRAME_THUMB_DEFAULT_W
-    val longEdge = w.coerceIn(64, 4096)
-    val cacheFile = thumbCacheFile(ctx, id, longEdge)
+    val width = w.coerceIn(64, 4096)
+    val cacheFile = thumbCacheFile(ctx, id, width)
     // A non-empty cache file is reused unless it is older than the entry's mtime. An mtime of 0 or
     // less accepts any cached file.
     if (cacheFile.isFile && cacheFile.length() > 0 &&
@@ -788,7 +788,7 @@ class CaroUploadServerModule : Module() {
       streamFile(client, cacheFile, "image/jpeg")
       return
     }
-    val built = buildFrameThumb(ctx, sizedEntry, longEdge, cacheFile)
+    val built = buildFrameThumb(ctx, sizedEntry, width, cacheFile)
     // A non-null result is treated as an error, sent as its status code and text. Null means the
     // thumbnail went to cacheFile.
     if (built != null) {
