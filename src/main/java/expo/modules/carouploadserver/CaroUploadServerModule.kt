@@ -1185,7 +1185,7 @@ class CaroUploadServerModule : Module() {
       "licenseMid" to (licenseForDiag(ctx)?.mid ?: ""),
       "licenseExp" to (licenseForDiag(ctx)?.exp ?: ""),
       "licenseError" to (licenseForDiag(ctx)?.reason ?: ""),
-      "freeLimit" to 30,
+      "freeLimit" to FREE_FRAME_LIMIT,
     )
   }
 
@@ -1203,7 +1203,7 @@ class CaroUploadServerModule : Module() {
       "exp" to info.exp,
       "licenseMid" to info.licenseMid,
       "error" to info.reason,
-      "freeLimit" to 30,
+      "freeLimit" to FREE_FRAME_LIMIT,
     )
   }
 
