@@ -31,7 +31,7 @@ class CaroPowerReceiver : BroadcastReceiver() {
 
     // If reading the prefs fails, auto-launch counts as disabled and the broadcast is ignored.
     val prefs = try {
-      context.getSharedPreferences("caro-frame-prefs", Context.MODE_PRIVATE)
+      context.getSharedPreferences(CaroFrameService.PREFS_NAME, Context.MODE_PRIVATE)
     } catch (_: Exception) {
       null
     }
@@ -81,7 +81,7 @@ class CaroPowerReceiver : BroadcastReceiver() {
   }
 
   private fun handlePowerOff(context: Context) {
-    val prefs = context.getSharedPreferences("caro-frame-prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(CaroFrameService.PREFS_NAME, Context.MODE_PRIVATE)
     val action = try {
       prefs.getString(KEY_POWER_OFF_ACTION, "home") ?: "home"
     } catch (_: Exception) {
@@ -174,7 +174,7 @@ class CaroPowerReceiver : BroadcastReceiver() {
     /** 保存通电自启开关到 caro-frame-prefs */
     fun setEnabled(ctx: Context, enabled: Boolean) {
       try {
-        val prefs = ctx.getSharedPreferences("caro-frame-prefs", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences(CaroFrameService.PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putBoolean(KEY_POWER_LAUNCH, enabled).apply()
       } catch (e: Exception) {
         println("[CaroPower] 保存开关失败：${e.message}")
