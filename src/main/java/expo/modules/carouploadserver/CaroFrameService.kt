@@ -28,7 +28,7 @@ class CaroFrameService : Service() {
 
   companion object {
     private const val CHANNEL_ID = "caro-frame-service"
-    private const val NOTIF_ID = 13303297
+    private const val NOTIF_ID = 0xCAFE01
     private const val LOCK_TAG = "caro:frame"
     private const val EXTRA_URL = "caro.frame.url"
 
